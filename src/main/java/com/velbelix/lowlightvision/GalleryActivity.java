@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.SharedElementCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +55,7 @@ public class GalleryActivity extends AppCompatActivity {
 		super.onActivityReenter(resultCode, data);
 		// Falls back to savedPosition when the returning activity put no "newPosition" extra.
 		reenterPosition = data.getIntExtra("newPosition", savedPosition);
-		layoutManager.i(reenterPosition);
+		layoutManager.scrollToPosition(reenterPosition);
 	}
 
 	@Override
@@ -89,24 +90,24 @@ public class GalleryActivity extends AppCompatActivity {
 		}
 
         RecyclerView recousurcyView = (RecyclerView) findViewById(R.id.recView);
-		recousurcyView.c(true);
+		recousurcyView.setHasFixedSize(true);
 		layoutManager = new GridLayoutManager(this, spanCount);
         recousurcyView.setLayoutManager(layoutManager);
 		adapter = new GalleryAdapter();
         recousurcyView.setAdapter(adapter);
 		int spacing = 10;
 
-        recousurcyView.a(new GridSpacingDecoration(spanCount, spacing, false));
+        recousurcyView.addItemDecoration(new GridSpacingDecoration(spanCount, spacing, false));
 
-		layoutManager.i(savedPosition);
+		layoutManager.scrollToPosition(savedPosition);
 
 
 		// map the shared "photo" element back to the grid cell of the returning position
-		a(new SharedElementCallback() {
+		setExitSharedElementCallback(new SharedElementCallback() {
 				@Override
 				public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
 					if (reenterPosition>-1) {
-						sharedElements.put("photo", layoutManager.b(reenterPosition));
+						sharedElements.put("photo", layoutManager.findViewByPosition(reenterPosition));
 						reenterPosition = -1;
 					}
 				}
@@ -123,17 +124,17 @@ public class GalleryActivity extends AppCompatActivity {
 		// than 3 items the value is negative.
 		if (savedPosition == -1) {
 			savedPosition = GalleryStore.getInstance().getCount() - 3;
-			layoutManager.i(savedPosition);
+			layoutManager.scrollToPosition(savedPosition);
 		}
 
-		a.k.a.a_2.a(this).a(new Intent(NVApplication.showAdAction));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.showAdAction));
 	}
 
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 		// Records the current grid position so a recreated activity restores it in onCreate.
-		this.savedPosition = layoutManager.F();
+		this.savedPosition = layoutManager.findFirstVisibleItemPosition();
 		outState.putInt(GalleryActivity.lastPosKey, savedPosition);
     }
 
@@ -214,7 +215,7 @@ public class GalleryActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View view) {
 					Intent photoView = new Intent(GalleryActivity.this, PhotoViewActivity.class);
-					photoView.putExtra("pos", holder.f());
+					photoView.putExtra("pos", holder.getAdapterPosition());
 					startActivity(photoView);
 				}
 			});

@@ -74,13 +74,13 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.h;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImageMovieWriter;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTransformFilter;
 
 public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener, View.OnClickListener, SensorEventListener {
 
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private Timer uiTimer, focusTimer;
     private TimerTask durationTask;
 
-    private j gpuView;
+    private GPUImageView gpuView;
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -127,11 +127,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     };
     private boolean sensorInitialized;
 
-    private c exposureFilter;
-    private h saturationFilter;
-    private b_2 contrastFilter;
-    private i transformFilter;
-    private f recorder;
+    private GPUImageExposureFilter exposureFilter;
+    private GPUImageSaturationFilter saturationFilter;
+    private GPUImageContrastFilter contrastFilter;
+    private GPUImageTransformFilter transformFilter;
+    private GPUImageMovieWriter recorder;
 
     private int screenWidth;
     private int screenHeight;
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         Matrix.setIdentityM(m, 0);
         Matrix.scaleM(m, 0, zoomScale, zoomScale, zoomScale);
 
-        transformFilter.a(m);
+        transformFilter.setTransform3D(m);
 
         zoomText.setText(String.format(Locale.US, " %.2fx", zoom));
     }
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         if (recording) {
             recording = false;
-            recorder.l();
+            recorder.stopRecording();
 
         }
 
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         cameraManager.releaseCamera();
         if (gpuView != null) {
-            gpuView.c();
+            gpuView.onPause();
             rootLayout.removeView(gpuView);
         }
 
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         // The video is sized to the screen in pixels and tagged with the rotation in effect when
         // recording starts. Later rotation changes do not affect it.
-        recorder.a(lastMediaFile.getAbsolutePath(), screenWidth, screenHeight, rotation);
+        recorder.startRecording(lastMediaFile.getAbsolutePath(), screenWidth, screenHeight, rotation);
 
         // Leaving the activity or switching cameras is blocked until stopVideoRecording turns
         // these back on.
@@ -849,19 +849,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void applyFilters() {
         List filters = new LinkedList<>();
-        transformFilter = new i();
+        transformFilter = new GPUImageTransformFilter();
         filters.add(transformFilter);
-        exposureFilter = new c(0f);
+        exposureFilter = new GPUImageExposureFilter(0f);
         filters.add(exposureFilter);
-        saturationFilter = new h(1f);
+        saturationFilter = new GPUImageSaturationFilter(1f);
         filters.add(saturationFilter);
-        contrastFilter = new b_2(1f);
+        contrastFilter = new GPUImageContrastFilter(1f);
         filters.add(contrastFilter);
-        recorder = new f();
+        recorder = new GPUImageMovieWriter();
         filters.add(recorder);
 
-        e group = new e(filters);
-        gpuView.a(group);
+        GPUImageFilterGroup group = new GPUImageFilterGroup(filters);
+        gpuView.setFilter(group);
 
         setZoom(zoom);
         setExposure(exposure);
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // stop the recording
         recording = false;
 
-        recorder.l();
+        recorder.stopRecording();
         GalleryStore.getInstance().addOtherFile(lastMediaFile);
         updateCaptureCounts();
 
@@ -1062,12 +1062,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * with the media store.
      */
     private void takePhoto() {
-        gpuView.a(getString(R.string.folder_name),
+        gpuView.saveToPictures(getString(R.string.folder_name),
                 System.currentTimeMillis() + ".jpg",
                 rotation,
-                new j.i() {
+                new GPUImageView.OnPictureSavedListener() {
                     @Override
-                    public void a(File file) {
+                    public void onPictureSaved(File file) {
                         GalleryStore.getInstance().addImage(file);
                         updateCaptureCounts();
                         refreshThumbnail(true);
@@ -1150,6 +1150,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void beginFocusWait() {
         focusing = true;
+        processingLayout.setVisibility(View.VISIBLE);
         progressBar.start();
         focusStartTime = new Date().getTime();
     }
@@ -1176,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     void createPreview() {
 
-        gpuView = new j(this);
+        gpuView = new GPUImageView(this);
 
         rootLayout.addView(gpuView, 0, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -1339,7 +1340,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             this.exposure = -1.5f;
         }
 
-        exposureFilter.a(this.exposure);
+        exposureFilter.setExposure(this.exposure);
 
 
         // Linear map from -1.5..1.5 to 0..100, truncated. For example, exposure 0 gives 50 and
@@ -1395,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         } else if (this.saturation < 0f) {
             this.saturation = 0f;
         }
-        saturationFilter.a(this.saturation);
+        saturationFilter.setSaturation(this.saturation);
     }
 
     /**
@@ -1410,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             this.contrast = 0f;
         }
 
-        contrastFilter.a(this.contrast);
+        contrastFilter.setContrast(this.contrast);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.velbelix.lowlightvision;
 
-import a.l.b_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -14,7 +12,7 @@ import io.fabric.sdk.android.Fabric;
 
 import com.velbelix.lowlightvision.util.GalleryStore;
 
-public class NVApplication extends b_2 implements Application.ActivityLifecycleCallbacks {
+public class NVApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public static String showAdAction = "showAd";
 	/**
 	 * Set in onCreate; getAppContext returns null before that runs.

@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.velbelix.lowlightvision.util.GalleryStore;
 
@@ -86,7 +87,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
         // Checked on each resume so returning from the settings page proceeds as soon as the
         // permission is on.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             proceedToMain();
         } else if (!permissionRequested) {
             //request

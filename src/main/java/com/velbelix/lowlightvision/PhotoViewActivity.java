@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,15 +51,15 @@ public class PhotoViewActivity extends AppCompatActivity {
             fileType = "video";
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Delete " + fileType);
-        builder.a("Are you sure you want to delete this " + fileType + "?");
-        builder.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle("Delete " + fileType);
+        builder.setMessage("Are you sure you want to delete this " + fileType + "?");
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 deleteCurrentPhoto();
             }
         });
-        builder.a(android.R.string.no, null);
-        builder.c();
+        builder.setNegativeButton(android.R.string.no, null);
+        builder.show();
     }
 
     private void deleteCurrentPhoto() {
@@ -85,7 +86,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         // the changed store.
         pager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
-        pager.d(currentPosition);
+        pager.setCurrentItem(currentPosition);
         updateCounter();
     }
 
@@ -166,20 +167,20 @@ public class PhotoViewActivity extends AppCompatActivity {
 
 
         pager = (ViewPager) findViewById(R.id.viewPager);
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
                 updateCounter();
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -188,7 +189,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         // The counter is set before paging to the start position; the page listener keeps it
         // current afterwards.
         updateCounter();
-        pager.d(currentPosition);
+        pager.setCurrentItem(currentPosition);
 
 
         findViewById(R.id.btnShare).setOnClickListener(new View.OnClickListener() {
@@ -218,7 +219,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         showControls();
-        a.k.a.a_2.a(this).a(new Intent(NVApplication.showAdAction));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.showAdAction));
     }
 
     @Override

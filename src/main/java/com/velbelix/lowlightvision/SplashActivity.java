@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 public class SplashActivity extends AppCompatActivity {
     private final Handler handler = new Handler();
@@ -17,7 +18,7 @@ public class SplashActivity extends AppCompatActivity {
         // A fade transition for the next screen.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         // With the camera permission already granted the permission screen is skipped.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent intentMain = new Intent(this, MainActivity.class);
             // Clearing the task removes the splash so Back does not return to it.
             intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Button that is dimmed while pressed or disabled.
  */
-public class HighlightButton extends n implements View.OnTouchListener {
+public class HighlightButton extends AppCompatImageButton implements View.OnTouchListener {
 
     public HighlightButton(Context context) {
         super(context);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.velbelix.lowlightvision.R;
 
 /**
  * Text view that uses the font file named in its WidgetsWithFont attribute.
  */
-public class TextViewWithFont extends x {
+public class TextViewWithFont extends AppCompatTextView {
     private String fontName;
 
     public TextViewWithFont(Context context, AttributeSet attrs) {
