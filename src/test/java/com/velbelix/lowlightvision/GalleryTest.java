@@ -90,7 +90,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void gridListsTheFilesWithVideoLengthsAndATapOpensTheViewer() throws IOException {
+    public void gridListsTheFilesWithVideoLengthsAndATapOpensTheViewer() throws Exception {
         int video = put("a.jpg", "b.jpg", "VID_1.mp4");
         Uri videoUri = Uri.parse(GalleryStore.getInstance().getUri(video));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(Device.app(), videoUri), MediaMetadataRetriever.METADATA_KEY_DURATION, "75000");
@@ -105,6 +105,13 @@ public class GalleryTest {
         View photo = grid.getLayoutManager().findViewByPosition(video == 0 ? 1 : 0);
         assertEquals(View.GONE, photo.findViewById(R.id.iconVideo).getVisibility());
         assertEquals(View.GONE, photo.findViewById(R.id.txtLength).getVisibility());
+        ImageView thumbnail = photo.findViewById(R.id.img);
+        Device.await(() -> thumbnail.getDrawable() != null);
+        assertTrue(thumbnail.getDrawable() != null);
+        // Spacing 10 over three columns: the middle one gets 3 on its left and 4 on its right.
+        View middle = grid.getLayoutManager().findViewByPosition(1);
+        assertEquals(3, grid.getLayoutManager().getLeftDecorationWidth(middle));
+        assertEquals(4, grid.getLayoutManager().getRightDecorationWidth(middle));
 
         cell.findViewById(R.id.img).performClick();
         Intent opened = shadowOf(gallery).getNextStartedActivity();
