@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,7 +22,6 @@ import com.velbelix.lowlightvision.util.GalleryStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -48,9 +44,7 @@ public class CaptureTest {
         Camera camera = camera(screen);
         View preview = screen.findViewById(R.id.layRoot);
         // The phone is turned a quarter to the left.
-        SensorManager sensors = (SensorManager) Device.app().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{-9.8f, 0, 0}).build());
+        Device.accelerate(-9.8f, 0, 0);
 
         screen.findViewById(R.id.photoButton).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();

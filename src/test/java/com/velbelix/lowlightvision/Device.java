@@ -23,6 +23,7 @@ import com.velbelix.lowlightvision.util.CameraController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -86,6 +87,13 @@ class Device {
             Thread.sleep(50);
             idle(0);
         }
+    }
+
+    /** The accelerometer reads the given values, as when the phone moves or turns. */
+    static void accelerate(float x, float y, float z) {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, z}).build());
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -9,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
+import android.hardware.Camera;
 import android.provider.Settings;
 import android.view.MotionEvent;
-import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageMovieWriter;
@@ -45,6 +41,11 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageTransformFilter;
 public class MainScreenTest {
     private static String text(MainActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The value that the named filter of the chain holds, such as the contrast filter's contrast. */
+    private static float filter(MainActivity screen, String name) {
+        return field(field(screen, name + "Filter"), name);
     }
 
     private static int image(View view) {
@@ -132,11 +133,11 @@ public class MainScreenTest {
         assertEquals("50.0%", text(screen, R.id.txtExposure));
         hold(screen.findViewById(R.id.plusExposureButton), 3000);
         assertEquals("100%", text(screen, R.id.txtExposure));
-        assertEquals(1.5f, (float) field(field(screen, "exposureFilter"), "exposure"), 0f);
+        assertEquals(1.5f, filter(screen, "exposure"), 0f);
         assertEquals(6, camera(screen).getParameters().getExposureCompensation());
         hold(screen.findViewById(R.id.minusExposureButton), 6000);
         assertEquals("0.0%", text(screen, R.id.txtExposure));
-        assertEquals(-1.5f, (float) field(field(screen, "exposureFilter"), "exposure"), 0f);
+        assertEquals(-1.5f, filter(screen, "exposure"), 0f);
         assertEquals(-6, camera(screen).getParameters().getExposureCompensation());
     }
 
@@ -144,18 +145,18 @@ public class MainScreenTest {
     public void saturationHeldStaysWithin0To2() {
         MainActivity screen = Device.startMain().get();
         hold(screen.findViewById(R.id.plusSaturationButton), 3000);
-        assertEquals(2f, (float) field(field(screen, "saturationFilter"), "saturation"), 0f);
+        assertEquals(2f, filter(screen, "saturation"), 0f);
         hold(screen.findViewById(R.id.minusSaturationButton), 4000);
-        assertEquals(0f, (float) field(field(screen, "saturationFilter"), "saturation"), 0f);
+        assertEquals(0f, filter(screen, "saturation"), 0f);
     }
 
     @Test
     public void contrastHeldStaysWithin0To4() {
         MainActivity screen = Device.startMain().get();
         hold(screen.findViewById(R.id.plusContrastButton), 4000);
-        assertEquals(4f, (float) field(field(screen, "contrastFilter"), "contrast"), 0f);
+        assertEquals(4f, filter(screen, "contrast"), 0f);
         hold(screen.findViewById(R.id.minusContrastButton), 5000);
-        assertEquals(0f, (float) field(field(screen, "contrastFilter"), "contrast"), 0f);
+        assertEquals(0f, filter(screen, "contrast"), 0f);
     }
 
     @Test
@@ -168,9 +169,9 @@ public class MainScreenTest {
         screen.findViewById(R.id.discardButton).performClick();
         assertEquals(" 1.00x", text(screen, R.id.txtZoom));
         assertEquals("50.0%", text(screen, R.id.txtExposure));
-        assertEquals(0f, (float) field(field(screen, "exposureFilter"), "exposure"), 0f);
-        assertEquals(1f, (float) field(field(screen, "saturationFilter"), "saturation"), 0f);
-        assertEquals(1f, (float) field(field(screen, "contrastFilter"), "contrast"), 0f);
+        assertEquals(0f, filter(screen, "exposure"), 0f);
+        assertEquals(1f, filter(screen, "saturation"), 0f);
+        assertEquals(1f, filter(screen, "contrast"), 0f);
         assertEquals(1f, ((GPUImageTransformFilter) field(screen, "transformFilter")).getTransform3D()[0], 0f);
     }
 
@@ -246,8 +247,8 @@ public class MainScreenTest {
         View progress = screen.findViewById(R.id.processingLayout);
         ToggleButton toggle = screen.findViewById(R.id.focusButton);
         assertTrue(toggle.isChecked());
-        move(0);
-        move(2);
+        Device.accelerate(0, 0, 9.8f);
+        Device.accelerate(2, 0, 9.8f);
         assertEquals(View.VISIBLE, progress.getVisibility());
         Device.await(() -> shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -256,7 +257,7 @@ public class MainScreenTest {
 
         toggle.performClick();
         assertFalse(toggle.isChecked());
-        move(0);
+        Device.accelerate(0, 0, 9.8f);
         assertEquals(View.INVISIBLE, progress.getVisibility());
     }
 
@@ -310,12 +311,5 @@ public class MainScreenTest {
 
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
-    }
-
-    private static void move(float x) {
-        SensorManager sensors = (SensorManager) Device.app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{x, 0, 9.8f}).build());
     }
 }
