@@ -627,12 +627,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         turnFlashOff();
 
-        if (recording) {
-            recording = false;
-            recorder.stopRecording();
-
-        }
-
         sensorManager.unregisterListener(this);
 
         stopFocusWatcher();

@@ -22,6 +22,7 @@ import com.velbelix.lowlightvision.util.GalleryStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -77,7 +78,8 @@ public class CaptureTest {
     @Test
     public void shutterInVideoModeRecordsUntilPressedAgain() throws InterruptedException {
         Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        MainActivity screen = Device.startMain().get();
+        ActivityController<MainActivity> controller = Device.startMain();
+        MainActivity screen = controller.get();
         View shutter = screen.findViewById(R.id.photoButton);
         View duration = screen.findViewById(R.id.durationLayout);
         TextView time = screen.findViewById(R.id.txtDuration);
@@ -101,6 +103,18 @@ public class CaptureTest {
         assertEquals(1, GalleryStore.getInstance().getOtherCount());
         assertEquals(video.getPath(), GalleryStore.getInstance().getPath(0));
         assertEquals(video.getPath(), registered(screen));
+
+        // Leaving while recording stops the video as the shutter does.
+        shutter.performClick();
+        Device.await(() -> time.getText().toString().equals("00:00:01"));
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.INVISIBLE, duration.getVisibility());
+        assertTrue(screen.findViewById(R.id.imgGallery).isEnabled());
+        assertTrue(screen.findViewById(R.id.btnSwitchCamera).isEnabled());
+        assertEquals(2, shadowOf(screen.getContentResolver()).getInsertStatements().size());
+        shutter.performClick();
+        Device.await(() -> time.getText().toString().equals("00:00:01"));
+        assertEquals("00:00:01", time.getText().toString());
     }
 
     @Test
