@@ -131,6 +131,16 @@ public class GalleryActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			retriever.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 		// Records the current grid position so a recreated activity restores it in onCreate.
@@ -164,13 +174,12 @@ public class GalleryActivity extends AppCompatActivity {
 				holder.iconVideo.setVisibility(View.VISIBLE);
 				holder.txtLength.setVisibility(View.VISIBLE);
 				try {
+					// Placeholder shown if opening or parsing below throws.
+					holder.txtLength.setText("00:00");
 					Uri videoUri = Uri.parse(uri);
 					retriever.setDataSource(NVApplication.getAppContext(),videoUri);
 
 					String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-					// Placeholder shown if parsing below throws; the catch leaves whatever text
-					// was last set.
-					holder.txtLength.setText("00:00");
 
 
 					// format the duration

@@ -598,6 +598,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        uiTimer.cancel();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         } catch (Exception e) {
@@ -649,9 +650,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // One denied permission out of several counts as a refusal. An empty result array, as on a
-        // cancelled request, counts as granted.
-        boolean permissionsGranted = true;
+        // One denied permission out of several counts as a refusal. So does an empty result array,
+        // as on a cancelled request.
+        boolean permissionsGranted = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted = false;
@@ -1456,8 +1457,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     View.OnTouchListener zoomTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // ACTION_CANCEL is not handled, so only ACTION_UP stops the repeat. Returning false
-            // lets the button still get its normal touch handling.
+            // ACTION_UP or ACTION_CANCEL stops the repeat. Returning false lets the button still
+            // get its normal touch handling.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     zoomStep = 0.01f;
@@ -1469,6 +1470,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     zooming = false;
                     break;
             }
@@ -1541,7 +1543,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         boolean registered = false;
 
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(GalleryStore.isImage(target.getAbsolutePath()) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             registered = true;
         } catch (Exception e) {
             // fall back to the media scanner below
@@ -1627,9 +1629,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 int viewHeight = gpuView.getHeight();
                 // Maps view pixels to the camera's focus space from -1000 to 1000 on each axis, in
                 // integer math. For example, on a 1080 px wide view, left = 270 gives
-                // 270*2000/1080-1000 = -500, and left = 1080 gives 1000. A touch near an edge can
-                // give values past that range.
+                // 270*2000/1080-1000 = -500, and left = 1080 gives 1000. A touch near an edge is
+                // cut back to that range.
                 focusRect.set(touchRect.left * 2000 / viewWidth - 1000, touchRect.top * 2000 / viewHeight - 1000, touchRect.right * 2000 / viewWidth - 1000, touchRect.bottom * 2000 / viewHeight - 1000);
+                focusRect.intersect(-1000, -1000, 1000, 1000);
                 List<Camera.Area> areas = new ArrayList<Camera.Area>();
                 // 1000 is the largest weight a Camera.Area accepts. With a single area, the weight
                 // has no effect on the result.

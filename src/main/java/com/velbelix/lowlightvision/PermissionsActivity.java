@@ -62,8 +62,8 @@ public class PermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
         if (requestCode == 100) {
-            boolean granted = true;
-            // An empty result array, as on a cancelled request, leaves granted true.
+            // An empty result array, as on a cancelled request, counts as a refusal.
+            boolean granted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;

@@ -232,9 +232,9 @@ public class PhotoViewActivity extends AppCompatActivity {
         try {
             ContentResolver resolver = this.getContentResolver();
 
-            // Only the Images table is queried, by file path; failures are logged and do not stop
-            // the store update.
-            resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{file.getAbsolutePath()});
+            // The Images or Video table is queried, by file path; failures are logged and do not
+            // stop the store update.
+            resolver.delete(GalleryStore.isImage(file.getAbsolutePath()) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{file.getAbsolutePath()});
         } catch (Exception e) {
             e.printStackTrace();
         }

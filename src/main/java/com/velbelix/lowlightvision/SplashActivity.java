@@ -15,8 +15,6 @@ public class SplashActivity extends AppCompatActivity {
     private final Handler handler = new Handler();
 
     private void launchNextScreen() {
-        // A fade transition for the next screen.
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         // With the camera permission already granted the permission screen is skipped.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent intentMain = new Intent(this, MainActivity.class);
@@ -42,13 +40,21 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The next screen opens 2000 ms after every resume; leaving and returning within that time
-        // posts another launch.
+        // The next screen opens 2000 ms after every resume; leaving within that time cancels the
+        // launch.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 launchNextScreen();
+                // A fade transition for the next screen.
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 }

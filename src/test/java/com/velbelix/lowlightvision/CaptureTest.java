@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 
@@ -34,9 +35,10 @@ public class CaptureTest {
         return folder.listFiles();
     }
 
-    private static String registered(MainActivity screen) {
-        ContentValues values = shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        return values.getAsString(MediaStore.Images.Media.DATA);
+    private static String registered(MainActivity screen, Uri table) {
+        ShadowContentResolver.InsertStatement insert = shadowOf(screen.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(table, insert.getUri());
+        return insert.getContentValues().getAsString(MediaStore.Images.Media.DATA);
     }
 
     @Test
@@ -69,7 +71,7 @@ public class CaptureTest {
         assertEquals(preview.getWidth(), bounds.outHeight);
         assertEquals(photo.getPath(), GalleryStore.getInstance().getPath(0));
         assertEquals(1, GalleryStore.getInstance().getImageCount());
-        assertEquals(photo.getPath(), registered(screen));
+        assertEquals(photo.getPath(), registered(screen, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         ImageView gallery = screen.findViewById(R.id.imgGallery);
         Device.await(() -> gallery.getDrawable() != null);
         assertTrue(gallery.getDrawable() != null);
@@ -102,7 +104,7 @@ public class CaptureTest {
         assertTrue(screen.findViewById(R.id.btnSwitchCamera).isEnabled());
         assertEquals(1, GalleryStore.getInstance().getOtherCount());
         assertEquals(video.getPath(), GalleryStore.getInstance().getPath(0));
-        assertEquals(video.getPath(), registered(screen));
+        assertEquals(video.getPath(), registered(screen, MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
 
         // Leaving while recording stops the video as the shutter does.
         shutter.performClick();
