@@ -572,14 +572,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         // Restores the values saved by saveSettings. They are applied in onResume through
         // applyFilters, because the filters do not exist yet.
-        zoom = Prefs.getFloat2(this, "currentZoom", 1);
-        zoomScale = Prefs.getFloat2(this, "currentScale", 1);
-        autoFocusEnabled = Prefs.getBoolean2(this, "autoFocusEnabled", true);
-        compassEnabled = Prefs.getBoolean2(this, "compassEnabled", true);
-        videoMode = Prefs.getBoolean2(this, "videoMode", false);
-        exposure = Prefs.getFloat2(this, "currentExp", 0);
-        saturation = Prefs.getFloat2(this, "currentSat", 1);
-        contrast = Prefs.getFloat2(this, "currentContrast", 1);
+        zoom = Prefs.getFloat(this, "currentZoom", 1);
+        zoomScale = Prefs.getFloat(this, "currentScale", 1);
+        autoFocusEnabled = Prefs.getBoolean(this, "autoFocusEnabled", true);
+        compassEnabled = Prefs.getBoolean(this, "compassEnabled", true);
+        videoMode = Prefs.getBoolean(this, "videoMode", false);
+        exposure = Prefs.getFloat(this, "currentExp", 0);
+        saturation = Prefs.getFloat(this, "currentSat", 1);
+        contrast = Prefs.getFloat(this, "currentContrast", 1);
 
         focusToggle.setChecked(autoFocusEnabled);
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private long getLastAdShownTime() {
-        return Prefs.getLong2(this, "lastAdShown", 0L);
+        return Prefs.getLong(this, "lastAdShown", 0L);
     }
 
     private void saveLastAdShownTime(long timeShown) {

@@ -219,9 +219,9 @@ public class CameraController {
      * Must run before openCamera for the saved camera id and white balances to take effect.
      */
     public void loadSettings(Context context) {
-        whiteBalances.put(0, Prefs.getString2(context, "currentWhiteBalanceCam0", ""));
-        whiteBalances.put(1, Prefs.getString2(context, "currentWhiteBalanceCam1", ""));
-        cameraId = Prefs.getInt2(context, "currentCameraId", 0);
+        whiteBalances.put(0, Prefs.getString(context, "currentWhiteBalanceCam0", ""));
+        whiteBalances.put(1, Prefs.getString(context, "currentWhiteBalanceCam1", ""));
+        cameraId = Prefs.getInt(context, "currentCameraId", 0);
 
     }
 }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  * apply, which is asynchronous.
  */
 public class Prefs {
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         SharedPreferences settings = context.getSharedPreferences("LowLightVision", Activity.MODE_PRIVATE);
         return settings.getString(key, defValue);
     }
@@ -23,12 +23,12 @@ public class Prefs {
         editor.apply();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         SharedPreferences settings = context.getSharedPreferences("LowLightVision", Activity.MODE_PRIVATE);
         return settings.getBoolean(key, defValue);
     }
 
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         SharedPreferences settings = context.getSharedPreferences("LowLightVision", Activity.MODE_PRIVATE);
         return settings.getInt(key, defValue);
     }
@@ -40,12 +40,12 @@ public class Prefs {
         editor.apply();
     }
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         SharedPreferences settings = context.getSharedPreferences("LowLightVision", Activity.MODE_PRIVATE);
         return settings.getLong(key, defValue);
     }
 
-    public static float getFloat2(Context context, String key, float defValue) {
+    public static float getFloat(Context context, String key, float defValue) {
         SharedPreferences settings = context.getSharedPreferences("LowLightVision", Activity.MODE_PRIVATE);
         return settings.getFloat(key, defValue);
     }
