@@ -89,7 +89,7 @@ public class GalleryActivity extends AppCompatActivity {
 			spanCount = 5;
 		}
 
-        RecyclerView recousurcyView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recousurcyView = findViewById(R.id.recView);
 		recousurcyView.setHasFixedSize(true);
 		layoutManager = new GridLayoutManager(this, spanCount);
         recousurcyView.setLayoutManager(layoutManager);
@@ -243,9 +243,9 @@ public class GalleryActivity extends AppCompatActivity {
 
 			ItemViewHolder(View itemView) {
 				super(itemView);
-				thumbnail = (ImageView)itemView.findViewById(R.id.img);
-				iconVideo = (ImageView)itemView.findViewById(R.id.iconVideo);
-				txtLength = (TextView) itemView.findViewById(R.id.txtLength);
+				thumbnail = itemView.findViewById(R.id.img);
+				iconVideo = itemView.findViewById(R.id.iconVideo);
+				txtLength = itemView.findViewById(R.id.txtLength);
 
 				// Square thumbnails sized from the width measured in onCreate, e.g. 1080 px over 3
 				// columns gives 360 px.

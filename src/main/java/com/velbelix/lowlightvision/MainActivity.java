@@ -482,31 +482,31 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         setContentView(R.layout.activity_main);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.layRoot);
+        rootLayout = findViewById(R.id.layRoot);
 
         scaleLayouts();
 
         infoLayout = findViewById(R.id.layInfo);
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        zoomText = (TextView) findViewById(R.id.txtZoom);
-        exposureText = (TextView) findViewById(R.id.txtExposure);
-        processingText = (TextView) findViewById(R.id.imageProcessingTextView);
-        waitText = (TextView) findViewById(R.id.pleaseWaitTextView);
-        focusToggle = (ToggleButton) findViewById(R.id.focusButton);
-        compassButton = (HighlightButton) findViewById(R.id.compassButton);
-        modeButton = (Button) findViewById(R.id.photoVideoModeButton);
+        infoText = findViewById(R.id.txtInfo);
+        zoomText = findViewById(R.id.txtZoom);
+        exposureText = findViewById(R.id.txtExposure);
+        processingText = findViewById(R.id.imageProcessingTextView);
+        waitText = findViewById(R.id.pleaseWaitTextView);
+        focusToggle = findViewById(R.id.focusButton);
+        compassButton = findViewById(R.id.compassButton);
+        modeButton = findViewById(R.id.photoVideoModeButton);
         compassLayout = findViewById(R.id.compassLayout);
 
         durationLayout = findViewById(R.id.durationLayout);
-        durationText = (TextView) findViewById(R.id.txtDuration);
+        durationText = findViewById(R.id.txtDuration);
         fadeView = findViewById(R.id.viewAnim);
-        focusImage = (ImageView) findViewById(R.id.imgFocus);
-        flashImage = (ImageView) findViewById(R.id.flashImageView);
-        photoButton = (ImageView) findViewById(R.id.photoButton);
-        galleryButton = (ImageView) findViewById(R.id.imgGallery);
-        recordIndicator = (ImageView) findViewById(R.id.imgAnim);
+        focusImage = findViewById(R.id.imgFocus);
+        flashImage = findViewById(R.id.flashImageView);
+        photoButton = findViewById(R.id.photoButton);
+        galleryButton = findViewById(R.id.imgGallery);
+        recordIndicator = findViewById(R.id.imgAnim);
         processingLayout = findViewById(R.id.processingLayout);
-        progressBar = (MyProgressBar) findViewById(R.id.myProgressBar);
+        progressBar = findViewById(R.id.myProgressBar);
         discardButton = findViewById(R.id.discardButton);
 
         processingText.setTypeface(FontCache.getTypeface(this, "Digital.ttf"));
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         cameraManager = new CameraController(this);
-        switchCameraButton = (ImageView) findViewById(R.id.btnSwitchCamera);
+        switchCameraButton = findViewById(R.id.btnSwitchCamera);
         switchCameraButton.setOnClickListener(this);
         if (cameraManager.cameraCount < 2) {
             switchCameraButton.setVisibility(View.INVISIBLE);
@@ -878,8 +878,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            long focusingDuration = new Date().getTime();
-                            if (focusing && focusingDuration - focusStartTime > 1000) {
+                            if (focusing && new Date().getTime() - focusStartTime > 1000) {
                                 triggerAutoFocus();
                             }
                         }
@@ -938,7 +937,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             return;
 
         Answers.getInstance().logCustom(new CustomEvent("PHOTO"));
-        long currentTimeMillis = System.currentTimeMillis();
 
         //take photo immediately if video recording is in progress
         if (recording) {

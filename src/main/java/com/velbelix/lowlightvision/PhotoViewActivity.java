@@ -154,7 +154,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         } else if (getIntent() != null) {
             currentPosition = getIntent().getIntExtra("pos", 0);
         }
-        counterText = (TextView) findViewById(R.id.txtTitle);
+        counterText = findViewById(R.id.txtTitle);
         topBar = findViewById(R.id.layBar);
         bottomBar = findViewById(R.id.bottomBar);
 
@@ -166,7 +166,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         });
 
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

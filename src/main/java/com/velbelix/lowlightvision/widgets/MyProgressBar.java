@@ -61,7 +61,7 @@ public class MyProgressBar extends View {
         float dx = progress * width / 100;
 
         trackRect.set(0, 0, width, height);
-        progressRect.set(0,0,(int) dx, height);
+        progressRect.set(0,0,dx, height);
 
         canvas.drawRoundRect(trackRect, cornerRadius, cornerRadius, trackPaint);
         canvas.drawRoundRect(progressRect, cornerRadius, cornerRadius, progressPaint);
@@ -90,8 +90,7 @@ public class MyProgressBar extends View {
             long now = System.currentTimeMillis();
             // Elapsed milliseconds modulo 1000, divided by 10, give 0 to 99. For example, 2345 ms
             // gives 34.
-            int timeProgress = (int) ((now - startTime) % 1000 / 10);
-            progress = timeProgress;
+            progress = (int) ((now - startTime) % 1000 / 10);
             invalidate();
             if (getHandler() != null) {
                 // Reposts itself every 10 ms until stop removes it.
