@@ -89,15 +89,15 @@ public class GalleryActivity extends AppCompatActivity {
 			spanCount = 5;
 		}
 
-        RecyclerView recousurcyView = findViewById(R.id.recView);
-		recousurcyView.setHasFixedSize(true);
+        RecyclerView recyclerView = findViewById(R.id.recView);
+		recyclerView.setHasFixedSize(true);
 		layoutManager = new GridLayoutManager(this, spanCount);
-        recousurcyView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 		adapter = new GalleryAdapter();
-        recousurcyView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 		int spacing = 10;
 
-        recousurcyView.addItemDecoration(new GridSpacingDecoration(spanCount, spacing, false));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spanCount, spacing, false));
 
 		layoutManager.scrollToPosition(savedPosition);
 

@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // view's own coordinates. The raw screen point is passed separately to place the
                 // icon.
                 Rect rect = new Rect((int) (x1 - major / 2f), (int) (y1 - minor / 2f), (int) (x1 + major / 2f), (int) (y1 + minor / 2f));
-                Point bottomRightPoint = new Point((int) x, (int) y);
-                focusAt(rect, bottomRightPoint);
+                Point touchPoint = new Point((int) x, (int) y);
+                focusAt(rect, touchPoint);
             }
             return false;
         }
@@ -520,17 +520,17 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         galleryButton.setOnClickListener(this);
         discardButton.setOnClickListener(this);
 
-        findViewById(R.id.plusZoomButton).setOnTouchListener(zoomTouchListener);
-        findViewById(R.id.minusZoomButton).setOnTouchListener(zoomTouchListener);
+        findViewById(R.id.plusZoomButton).setOnTouchListener(adjustTouchListener);
+        findViewById(R.id.minusZoomButton).setOnTouchListener(adjustTouchListener);
 
-        findViewById(R.id.plusExposureButton).setOnTouchListener(zoomTouchListener);
-        findViewById(R.id.minusExposureButton).setOnTouchListener(zoomTouchListener);
+        findViewById(R.id.plusExposureButton).setOnTouchListener(adjustTouchListener);
+        findViewById(R.id.minusExposureButton).setOnTouchListener(adjustTouchListener);
 
-        findViewById(R.id.plusSaturationButton).setOnTouchListener(zoomTouchListener);
-        findViewById(R.id.minusSaturationButton).setOnTouchListener(zoomTouchListener);
+        findViewById(R.id.plusSaturationButton).setOnTouchListener(adjustTouchListener);
+        findViewById(R.id.minusSaturationButton).setOnTouchListener(adjustTouchListener);
 
-        findViewById(R.id.plusContrastButton).setOnTouchListener(zoomTouchListener);
-        findViewById(R.id.minusContrastButton).setOnTouchListener(zoomTouchListener);
+        findViewById(R.id.plusContrastButton).setOnTouchListener(adjustTouchListener);
+        findViewById(R.id.minusContrastButton).setOnTouchListener(adjustTouchListener);
 
         findViewById(R.id.bottomLayout).setOnTouchListener(focusTouchListener);
 
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -900,11 +900,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) || focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO)) {
                 getCamera().autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
+                    public void onAutoFocus(boolean success, Camera camera) {
                         processingLayout.setVisibility(View.INVISIBLE);
                         progressBar.stop();
 
-                        focusImage.setImageResource(b ? R.drawable.focus_succeed : R.drawable.focus_failed);
+                        focusImage.setImageResource(success ? R.drawable.focus_succeed : R.drawable.focus_failed);
                         // The focus icon shows the result for one second before hideFocusRunnable
                         // hides it. focusAt removes a pending hide so a new touch is not hidden
                         // early.
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } else {
                 getCamera().autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
+                    public void onAutoFocus(boolean success, Camera camera) {
                         takePhoto();
                     }
                 });
@@ -1450,42 +1450,42 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Step for the hold-to-adjust buttons. It is reset to 0.01 on each press and grows by 0.1
      * every 100 ms while held (0.01, 0.11, 0.21, …), so holding speeds up the change.
      */
-    private float zoomStep = 0.1f;
-    private boolean zooming = false;
-    View.OnTouchListener zoomTouchListener = new View.OnTouchListener() {
+    private float adjustStep = 0.1f;
+    private boolean adjusting = false;
+    View.OnTouchListener adjustTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // ACTION_UP or ACTION_CANCEL stops the repeat. Returning false lets the button still
             // get its normal touch handling.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    zoomStep = 0.01f;
-                    zooming = true;
+                    adjustStep = 0.01f;
+                    adjusting = true;
                     // Applies one step at once on press. The repeater below takes over and first
                     // adds 0.1 to the step.
                     adjustForButton(v);
-                    zoomHandler.post(zoomRepeater);
+                    adjustHandler.post(adjustRepeater);
                     break;
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    zooming = false;
+                    adjusting = false;
                     break;
             }
             return false;
         }
 
-        private final android.os.Handler zoomHandler = new android.os.Handler();
+        private final Handler adjustHandler = new Handler();
         // repeats the adjustment while the button is held, growing the step each time
-        private final Runnable zoomRepeater = new Runnable() {
+        private final Runnable adjustRepeater = new Runnable() {
             @Override
             public void run() {
-                if (zooming) {
-                    zoomStep += 0.1;
+                if (adjusting) {
+                    adjustStep += 0.1;
                     // The runnable has no view argument, so it uses the button stored by
                     // adjustForButton on the press.
                     adjustForButton(touchedView);
-                    zoomHandler.postDelayed(this, 100);
+                    adjustHandler.postDelayed(this, 100);
                 }
             }
         };
@@ -1500,35 +1500,35 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         touchedView = button;
         switch (button.getId()) {
             case R.id.plusZoomButton:
-                setZoom(zoom + zoomStep);
+                setZoom(zoom + adjustStep);
                 break;
 
             case R.id.minusZoomButton:
-                setZoom(zoom - zoomStep);
+                setZoom(zoom - adjustStep);
                 break;
 
             case R.id.plusExposureButton:
-                setExposure(exposure + zoomStep / 16);
+                setExposure(exposure + adjustStep / 16);
                 break;
 
             case R.id.minusExposureButton:
-                setExposure(exposure - zoomStep / 16);
+                setExposure(exposure - adjustStep / 16);
                 break;
 
             case R.id.plusSaturationButton:
-                setSaturation(saturation + zoomStep / 16);
+                setSaturation(saturation + adjustStep / 16);
                 break;
 
             case R.id.minusSaturationButton:
-                setSaturation(saturation - zoomStep / 16);
+                setSaturation(saturation - adjustStep / 16);
                 break;
 
             case R.id.plusContrastButton:
-                setContrast(contrast + zoomStep / 16);
+                setContrast(contrast + adjustStep / 16);
                 break;
 
             case R.id.minusContrastButton:
-                setContrast(contrast - zoomStep / 16);
+                setContrast(contrast - adjustStep / 16);
                 break;
         }
     }
@@ -1612,7 +1612,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * after one second. The wait starts even if the camera has no focus areas or the call threw,
      * so the progress bar runs in every case except when there is no camera.
      */
-    private void focusAt(Rect touchRect, Point bottomRightPoint) {
+    private void focusAt(Rect touchRect, Point touchPoint) {
         if (getCamera() == null)
             return;
 
@@ -1648,7 +1648,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // Uses the raw screen point, not the view-local one, and shifts by half the icon
                 // size so the icon is centred on the touch. Before the first layout the icon width
                 // is 0, so it is not centred.
-                params.setMargins(bottomRightPoint.x - focusImage.getWidth() / 2, bottomRightPoint.y - focusImage.getHeight() / 2, 0, 0);
+                params.setMargins(touchPoint.x - focusImage.getWidth() / 2, touchPoint.y - focusImage.getHeight() / 2, 0, 0);
 
                 focusImage.setVisibility(View.VISIBLE);
                 focusImage.setLayoutParams(params);

@@ -114,13 +114,13 @@ public class CameraController {
                 // Each step has its own try, so a failure in clearing the callback still lets
                 // release run, and mCamera is always cleared afterwards.
                 mCamera.setPreviewCallback(null);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             try {
                 mCamera.release();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             mCamera = null;
         }
@@ -134,8 +134,8 @@ public class CameraController {
             try {
                 List<String> whiteBalances = mCamera.getParameters().getSupportedWhiteBalance();
                 return whiteBalances != null && whiteBalances.size() > 0;
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return false;

@@ -29,9 +29,9 @@ public class GalleryStore {
     /**
      * Always counted as an image, whatever its extension.
      */
-    public void addImage(File uri) {
-        Log.d("QuietOwl", "uri = " + uri.toString());
-        paths.add(uri.toString());
+    public void addImage(File file) {
+        Log.d("QuietOwl", "uri = " + file.toString());
+        paths.add(file.toString());
         imageCount++;
     }
 
