@@ -3,6 +3,7 @@ package com.velbelix.lowlightvision;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -94,7 +95,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         topBar.setVisibility(View.GONE);
         bottomBar.setVisibility(View.GONE);
         // Black background while controls are hidden; showControls switches back to white.
-        pager.setBackgroundColor(0xFF000000);
+        pager.setBackgroundColor(Color.BLACK);
     }
 
     private void sharePhoto() {
@@ -124,7 +125,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     private void showControls() {
         topBar.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.VISIBLE);
-        pager.setBackgroundColor(0xFFFFFFFF);
+        pager.setBackgroundColor(Color.WHITE);
     }
 
     private void toggleControls() {
@@ -259,7 +260,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 ImageView iconView = new ImageView(container.getContext());
                 iconView.setImageResource(R.drawable.ic_play);
 
-                layout.addView(imageView, -1, -1);
+                layout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 Glide.with(PhotoViewActivity.this).load(uri).into(imageView);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -301,7 +302,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                     }
                 });
 
-                container.addView(layout, -1, -1);
+                container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return layout;
 
             }
@@ -313,7 +314,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                     toggleControls();
                 }
             });
-            container.addView(photoView, -1, -1);
+            container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return photoView;
         }
 

@@ -20,9 +20,8 @@ public class TextViewWithFont extends AppCompatTextView {
 
         try {
             typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.WidgetsWithFont);
-            // Index 0 is the first attribute of the WidgetsWithFont styleable. A missing attribute
-            // gives null, which leaves the default typeface in place.
-            fontName = typedArray.getString(0);
+            // A missing attribute gives null, which leaves the default typeface in place.
+            fontName = typedArray.getString(R.styleable.WidgetsWithFont_fontName);
 
         } finally {
             if (typedArray != null) {
